@@ -1,0 +1,59 @@
+package com.baidu.ueditor.util;
+
+import com.qiniu.api.auth.AuthException;
+import com.qiniu.api.auth.digest.Mac;
+import com.qiniu.api.io.IoApi;
+import com.qiniu.api.io.PutExtra;
+import com.qiniu.api.rs.PutPolicy;
+
+import java.util.Properties;
+
+import org.json.JSONException;
+
+public class QiniuUtil {
+
+	private static String token = null;
+
+	/**
+	 * Builds an upload token for the configured bucket from the keys in ueditor.properties; if
+	 * signing fails, the exception is printed and the token field is returned instead.
+	 */
+	private static String getToken(){
+		if (token == null || token.trim().length() == 0) {
+			Properties prop = PropertiesUtil.loadProperties("ueditor.properties");
+			String ueditorQiniuAk = PropertiesUtil.getString(prop, "ueditor.qiniu.ak");
+			String ueditorQiniuSk = PropertiesUtil.getString(prop, "ueditor.qiniu.sk");
+			String ueditorQiniuBucket =PropertiesUtil.getString(prop, "ueditor.qiniu.bucket");
+			try {
+				return new PutPolicy(ueditorQiniuBucket).token(new Mac(ueditorQiniuAk, ueditorQiniuSk));
+			} catch (JSONException e) {
+				e.printStackTrace();
+			} catch (AuthException e) {
+				e.printStackTrace();
+			}
+		}else{
+			return token;
+		}
+		return token;
+	}
+
+	private static Boolean ifQiniu = null;
+
+	/**
+	 * Reads the ueditor.qiniu flag once and caches it, so later edits to the file go unseen.
+	 */
+	public static boolean ifQiniu(){
+		if (ifQiniu == null) {
+			Properties prop = PropertiesUtil.loadProperties("ueditor.properties");
+			ifQiniu  = PropertiesUtil.getBoolean(prop, "ueditor.qiniu");
+		}
+		return ifQiniu;
+	}
+
+	/**
+	 * The path argument is passed as the storage key, file as the local file to send.
+	 */
+	public static void uploadFile(String path,String file){
+		IoApi.putFile(getToken(), path, file, new PutExtra());
+	}
+}
