@@ -9,7 +9,7 @@ public class ConfigLocationServlet extends HttpServlet{
 	@Override
 	public void init() throws ServletException {
 		String classpath = Thread.currentThread().getContextClassLoader().getResource("/").getPath();
-		classpath=classpath.substring(1,classpath.length()).replace("%20", " ");
+		classpath=classpath.replace("%20", " ");
 		filePath=this.getServletConfig().getInitParameter("ueditorConfigLocation").replace("classpath:", classpath);
 	}
 	

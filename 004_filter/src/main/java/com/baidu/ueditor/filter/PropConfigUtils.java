@@ -27,7 +27,7 @@ public class PropConfigUtils {
 	private PropConfigUtils(String param)throws Exception{
 		String classpath=null;
 		classpath = Thread.currentThread().getContextClassLoader().getResource("/").toURI().getPath();
-		classpath=classpath.substring(1,classpath.length()).replace("%20", " ");
+		classpath=classpath.replace("%20", " ");
 		configpath = param.replace("classpath:", classpath);
 		in = new FileInputStream(configpath);
 		properties.load(in);

@@ -31,7 +31,7 @@ public class UeditorResourceServlet extends HttpServlet{
 	private HttpServletResponse response=null;
 	private final String VIDEO="video";
 	private final String IMAGE="image";
-	private final String FILE="file";
+	private final String FILE="multipart/form-data";
 
 	@Override
 	public void doGet(HttpServletRequest request, HttpServletResponse response)throws ServletException, IOException {
@@ -191,6 +191,7 @@ public class UeditorResourceServlet extends HttpServlet{
 			byte[] data=new byte[i];
 			fis.read(data);
 			fis.close();
+			fileLength=(long)data.length;
 			return data;
 			//如果是视频播放
 		}else if(contentType.indexOf(VIDEO)!=-1){
@@ -207,7 +208,7 @@ public class UeditorResourceServlet extends HttpServlet{
 			while((hasRead=raf.read(tmp))!=-1) {
 				byteout.write(tmp, 0, hasRead);
 				has+=hasRead;
-				if(has>byteLength) break;
+				if(has>=byteLength) break;
 			}
 			byteout.close();
 			raf.close();

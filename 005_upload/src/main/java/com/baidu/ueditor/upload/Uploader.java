@@ -57,6 +57,7 @@ public class Uploader {
 		    // (slash kept) and name "a.png". With no slash the directory is empty and the name is
 		    // the whole path.
 		    int index = physicalPath.lastIndexOf("/") + 1;
+		    this.sPathFileName = json.getString("url");
 		    this.uploadToFrameAttach(json.getString("url"), physicalPath.substring(0, index), physicalPath.substring(index, physicalPath.length()));
 		    
 		    // 存在URL防复制类时对返回地址进行编码
@@ -69,8 +70,8 @@ public class Uploader {
 		                new Object[] { "'" + this.sPathFileName + "'" });
 		        this.sPathFileName = this.sPathFileName.substring(1, this.sPathFileName.length() - 1);
 		    }
-		    // The response url is replaced by sPathFileName, which only uploadToFrameAttach
-		    // assigns, and only when the attachment service returns a non-blank url.
+		    // The response url is sPathFileName: the storage's url, unless uploadToFrameAttach
+		    // replaced it with a non-blank url from the attachment service.
 		    state.putInfo("url", this.sPathFileName);
 		}
 
