@@ -2,6 +2,7 @@ package com.baidu.ueditor.util;
 
 import com.qiniu.api.auth.AuthException;
 import com.qiniu.api.auth.digest.Mac;
+import com.qiniu.api.config.Config;
 import com.qiniu.api.io.IoApi;
 import com.qiniu.api.io.PutExtra;
 import com.qiniu.api.rs.PutPolicy;
@@ -24,6 +25,11 @@ public class QiniuUtil {
 			String ueditorQiniuAk = PropertiesUtil.getString(prop, "ueditor.qiniu.ak");
 			String ueditorQiniuSk = PropertiesUtil.getString(prop, "ueditor.qiniu.sk");
 			String ueditorQiniuBucket =PropertiesUtil.getString(prop, "ueditor.qiniu.bucket");
+			// 设置了上传地址时改用该地址
+			String ueditorQiniuUpHost = PropertiesUtil.getString(prop, "ueditor.qiniu.uphost");
+			if (ueditorQiniuUpHost != null && ueditorQiniuUpHost.length() > 0) {
+				Config.UP_HOST = ueditorQiniuUpHost;
+			}
 			try {
 				return new PutPolicy(ueditorQiniuBucket).token(new Mac(ueditorQiniuAk, ueditorQiniuSk));
 			} catch (JSONException e) {
