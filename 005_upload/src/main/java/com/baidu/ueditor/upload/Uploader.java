@@ -78,8 +78,8 @@ public class Uploader {
 		return state;
 	}
 	/**
-	 * Carries the result of uploadToFrameAttach into doExec; it is instance state without
-	 * synchronization.
+	 * Carries the answer's url, the storage's or uploadToFrameAttach's, through doExec; it is
+	 * instance state without synchronization.
 	 */
 	private String sPathFileName;
 	
