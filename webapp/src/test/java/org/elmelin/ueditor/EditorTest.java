@@ -1,6 +1,7 @@
 package org.elmelin.ueditor;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
+import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,6 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.baidu.ueditor.define.BaseState;
 import com.baidu.ueditor.define.State;
 import com.baidu.ueditor.filter.ConfigLocationServlet;
+import com.baidu.ueditor.filter.PropConfigUtils;
 import com.baidu.ueditor.filter.UeditorResourceServlet;
 
 import java.io.File;
@@ -19,6 +21,11 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeoutException;
 
 import org.elmelin.ueditor.consts.UeditorConsts;
 import org.junit.Before;
@@ -116,6 +123,7 @@ public class EditorTest {
         assertEquals(206, first.getStatus());
         assertEquals("bytes 0-1048575/1572864", first.getHeader("Content-Range"));
         assertArrayEquals(Arrays.copyOf(video, 1048576), first.getContentAsByteArray());
+        assertFalse(PropConfigUtils.in.getChannel().isOpen());
         MockHttpServletResponse rest = get(videoUrl, "bytes=1048576-");
         assertEquals("bytes 1048576-1572863/1572864", rest.getHeader("Content-Range"));
         assertArrayEquals(Arrays.copyOfRange(video, 1048576, video.length), rest.getContentAsByteArray());
@@ -125,6 +133,42 @@ public class EditorTest {
         assertEquals("image/png", served.getContentType());
         assertEquals("20000", served.getHeader("Content-Length"));
         assertArrayEquals(image, served.getContentAsByteArray());
+    }
+
+    @Test
+    public void aRequestServedMeanwhileDoesNotTakeOverAnother() throws Exception {
+        String videoUrl = upload("uploadvideo", "clip.mp4", bytes(2000)).getString("url");
+        byte[] image = bytes(100);
+        String imageUrl = upload("uploadimage", "photo.png", image).getString("url");
+        CountDownLatch reading = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        // the video request waits in its Range header while the image request is given 500 ms
+        MockHttpServletRequest slow = new MockHttpServletRequest("GET", videoUrl) {
+            @Override
+            public String getHeader(String name) {
+                reading.countDown();
+                try {
+                    release.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return "bytes=0-";
+            }
+        };
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        Future<MockHttpServletResponse> video = pool.submit(() -> app.perform(slow));
+        reading.await();
+        Future<MockHttpServletResponse> served = pool.submit(() -> get(imageUrl, null));
+        try {
+            served.get(500, MILLISECONDS);
+        } catch (TimeoutException e) {
+            // the image request waits for the video request
+        }
+        release.countDown();
+        assertEquals("bytes 0-1999/2000", video.get().getHeader("Content-Range"));
+        assertEquals("image/png", served.get().getContentType());
+        assertArrayEquals(image, served.get().getContentAsByteArray());
+        pool.shutdown();
     }
 
     @Test

@@ -31,6 +31,7 @@ public class PropConfigUtils {
 		configpath = param.replace("classpath:", classpath);
 		in = new FileInputStream(configpath);
 		properties.load(in);
+		in.close();
 	}
 	
 	public long getValue(String key){

@@ -33,8 +33,9 @@ public class UeditorResourceServlet extends HttpServlet{
 	private final String IMAGE="image";
 	private final String FILE="multipart/form-data";
 
+	//请求、响应与文件信息存放在实例字段中，同一时刻只处理一个请求
 	@Override
-	public void doGet(HttpServletRequest request, HttpServletResponse response)throws ServletException, IOException {
+	public synchronized void doGet(HttpServletRequest request, HttpServletResponse response)throws ServletException, IOException {
 		this.request=request;this.response=response;		
 		//检查是否开启了debug模式
 		isDebug();
@@ -350,11 +351,11 @@ public class UeditorResourceServlet extends HttpServlet{
 		startRange = startRange.substring(0,startRange.indexOf("-") + 1);
 		return startRange.replace("=", " ");
 	}
-	private Integer getStartRangeValue(String startRange){
+	private Long getStartRangeValue(String startRange){
 		if(startRange==null||startRange.equals("")){
-			return 0;
+			return 0L;
 		}
 		startRange = startRange.substring(0,startRange.indexOf("-") + 1);
-		return Integer.valueOf(startRange.replace("bytes=", "").replace("-",""));
+		return Long.valueOf(startRange.replace("bytes=", "").replace("-",""));
 	}
 }
