@@ -165,11 +165,12 @@ public class EditorInnerUtil
                 if (parameter != null) {
                     int length = parameter.length;
                     for (int i = 0; i < length; i++) {
-                        if (parameter[i] instanceof BigDecimal) {
+                        if (parameter[i] instanceof BigDecimal && clsType[i] != BigDecimal.class) {
                             again = true;
-                            // The declared wrapper type picks the conversion, and anything else,
-                            // primitives included, gets intValue. For example, BigDecimal 12.9
-                            // becomes Long 12 for a Long parameter and Integer 12 otherwise.
+                            // A BigDecimal parameter keeps its value. Otherwise the declared wrapper
+                            // type picks the conversion, and anything else, primitives included,
+                            // gets intValue. For example, BigDecimal 12.9 becomes Long 12 for a Long
+                            // parameter and Integer 12 for an int one.
                             if (clsType[i] == Double.class) {
                                 parameter[i] = ((BigDecimal) parameter[i]).doubleValue();
                             }
@@ -189,7 +190,7 @@ public class EditorInnerUtil
                 int i = 0;
                 // 循环判断参数是否正确
                 for (Class<?> item : clsType) {
-                    if (parameter[i] != null && item == BigDecimal.class) {
+                    if (parameter[i] != null && item == BigDecimal.class && !(parameter[i] instanceof BigDecimal)) {
                         parameter[i] = new BigDecimal(parameter[i].toString());
                         again = true;
                     }

@@ -350,7 +350,7 @@ public class Uploader {
                 if (parameter != null) {
                     int length = parameter.length;
                     for (int i = 0; i < length; i++) {
-                        if (parameter[i] instanceof BigDecimal) {
+                        if (parameter[i] instanceof BigDecimal && clsType[i] != BigDecimal.class) {
                             again = true;
                             // For example, BigDecimal 7.8 becomes Double 7.8 for a Double
                             // parameter and Integer 7 for an int or Integer one.
@@ -373,7 +373,7 @@ public class Uploader {
                 int i = 0;
                 // 循环判断参数是否正确
                 for (Class<?> item : clsType) {
-                    if (parameter[i] != null && item == BigDecimal.class) {
+                    if (parameter[i] != null && item == BigDecimal.class && !(parameter[i] instanceof BigDecimal)) {
                         parameter[i] = new BigDecimal(parameter[i].toString());
                         again = true;
                     }
