@@ -5,8 +5,10 @@ import com.qiniu.api.auth.digest.Mac;
 import com.qiniu.api.config.Config;
 import com.qiniu.api.io.IoApi;
 import com.qiniu.api.io.PutExtra;
+import com.qiniu.api.io.PutRet;
 import com.qiniu.api.rs.PutPolicy;
 
+import java.io.IOException;
 import java.util.Properties;
 
 import org.json.JSONException;
@@ -57,9 +59,13 @@ public class QiniuUtil {
 	}
 
 	/**
-	 * The path argument is passed as the storage key, file as the local file to send.
+	 * The path argument is passed as the storage key, file as the local file to send. A put that
+	 * fails or is refused throws an IOException with the SDK's answer.
 	 */
-	public static void uploadFile(String path,String file){
-		IoApi.putFile(getToken(), path, file, new PutExtra());
+	public static void uploadFile(String path,String file) throws IOException{
+		PutRet ret = IoApi.putFile(getToken(), path, file, new PutExtra());
+		if (!ret.ok()) {
+			throw new IOException("qiniu upload failed: " + ret);
+		}
 	}
 }

@@ -2,10 +2,12 @@ package com.baidu.ueditor.util;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -52,9 +54,13 @@ public class QiniuUtilTest {
     }
 
     @Test
-    public void aWrongSecretKeyStoresNothing() throws Exception {
+    public void aWrongSecretKeyFailsAndStoresNothing() throws Exception {
         settings("wrong");
-        QiniuUtil.uploadFile("/editor/upload/a.png", file.getPath());
-        assertFalse(new File(store, "bucket").exists());
+        try {
+            QiniuUtil.uploadFile("/editor/upload/a.png", file.getPath());
+            fail("a refused upload must throw");
+        } catch (IOException e) {
+            assertFalse(new File(store, "bucket").exists());
+        }
     }
 }
