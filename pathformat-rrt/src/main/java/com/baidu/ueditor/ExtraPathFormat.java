@@ -10,14 +10,12 @@ public class ExtraPathFormat {
     public static String genRandomFileName(String suffix) {
         // Suffix is appended verbatim, so include the dot: ".png" gives a 36-character UUID plus
         // ".png".
-        String fileName = UUID.randomUUID().toString() + suffix;
-        return fileName;
+        return UUID.randomUUID().toString() + suffix;
     }
 
     public static String genVisitPath(String path, String fileName) {
         // Slashes are not trimmed, so path "img/" yields "img//name".
-        String visitPath = path + "/" + fileName;
-        return visitPath;
+        return path + "/" + fileName;
     }
 
     public static String genPhysicalPath(String fileName) throws NoSuchAlgorithmException {

@@ -25,8 +25,7 @@ public class PropConfigUtils {
 	}
 	
 	private PropConfigUtils(String param)throws Exception{
-		String classpath=null;
-		classpath = Thread.currentThread().getContextClassLoader().getResource("/").toURI().getPath();
+		String classpath = Thread.currentThread().getContextClassLoader().getResource("/").toURI().getPath();
 		classpath=classpath.replace("%20", " ");
 		configpath = param.replace("classpath:", classpath);
 		in = new FileInputStream(configpath);

@@ -44,8 +44,7 @@ public class UeditorResourceServlet extends HttpServlet{
 		ServletOutputStream os=response.getOutputStream();   //获取响应输出流
 		String configContent=readFile(getConfigPath());      //获取ueditor.config.json的内容字符串		
 		try {
-			JSONObject jsonConfig=new JSONObject(configContent);
-			this.jsonConfig=jsonConfig;//接收JSON对象
+			this.jsonConfig=new JSONObject(configContent);//接收JSON对象
 		} catch (Exception e) {
 			jsonConfig=null;
 		}
