@@ -8,10 +8,10 @@ import java.util.Map;
  * 配置管理器
  */
 public interface ConfigManager {
+	boolean valid();
+	JSONObject getAllConfig();
 	/**
 	 * Returns the settings for one integer type code as a name-to-value map.
 	 */
-	boolean valid();
-	JSONObject getAllConfig();
     Map<String, Object> getConfig(int type);
 }
